@@ -25,12 +25,16 @@ public class ByteReader_2 {
 
     /**
      * The thread is returned unstarted, and the caller must start it. find runs on that thread and
-     * shares this reader's result field.
+     * shares this reader's result field. A throwable from the loop is handed to OnException.
      */
     public Thread foreachFind(byte[] pattern, ByteReader_2.PatternFunction function) {
         return new Thread(() -> {
-            for (byte[] bytes : this.find(pattern)) {
-                function.OnFinding(bytes);
+            try {
+                for (byte[] bytes : this.find(pattern)) {
+                    function.OnFinding(bytes);
+                }
+            } catch (Throwable throwable) {
+                function.OnException(throwable);
             }
         });
     }
@@ -94,15 +98,15 @@ public class ByteReader_2 {
             byte b = 0;
             do {
 
-                if (this.writer == null) {
-                    try {
-                        b = (byte) stream.read();
-                    } catch (IOException e) {
-                        throw new ByteReaderException.PrematureStreamException();
-                    }
+                try {
+                    b = (byte) stream.read();
+                } catch (IOException e) {
+                    throw new ByteReaderException.PrematureStreamException();
+                }
 
-                    bytes.add(b);
-                } else this.writer.write(b);
+                bytes.add(b);
+                // A writer set through writeTo also receives each byte read.
+                if (this.writer != null) this.writer.write(b);
             } while (stream.available() > 0 && !new String(toPrimitive(bytes), Charset.defaultCharset()).endsWith(sequence));
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,120 @@
+package ByteReader;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ByteReader_2Test {
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void readAllReadsEveryByte() throws Throwable {
+        ByteReader_2 reader = new ByteReader_2(bytes("abc")).readAll();
+        assertArrayEquals(bytes("abc"), reader.result());
+        assertEquals("abc", reader.toString());
+    }
+
+    @Test
+    void readUntilStopsAfterSequenceAndFailsOnEndedStream() throws Throwable {
+        ByteReader_2 reader = new ByteReader_2(bytes("ab;cd"));
+        assertEquals("ab;", reader.readUntil(";").toString());
+        assertEquals("cd", reader.readUntil(";").toString());
+        assertThrows(ByteReader_2.ByteReaderException.PrematureStreamException.class, reader.readUntil(";")::result);
+    }
+
+    @Test
+    void readUntilCopiesToWriterAndClosesIt() throws Throwable {
+        boolean[] closed = {false};
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        ByteReader_2 reader = new ByteReader_2(bytes("ab;cd"));
+        reader.writeTo(out);
+        assertEquals("ab;", reader.readUntil(";").toString());
+        assertEquals("ab;", out.toString(StandardCharsets.UTF_8));
+        assertTrue(closed[0]);
+        assertArrayEquals(bytes("cd"), reader.toInputStream().readAllBytes());
+    }
+
+    @Test
+    void readForReadsCountAndContinues() {
+        ByteReader_2 reader = new ByteReader_2(bytes("abcde"));
+        assertEquals("ab", reader.readFor(2).toString());
+        assertEquals("cde", reader.readFor(3).toString());
+    }
+
+    @Test
+    void betweenTakesBytesBetweenFirstMarkers() throws Throwable {
+        assertEquals("b", new ByteReader_2(bytes("a[b]c]")).between(bytes("["), bytes("]")).toString());
+        assertEquals("b", new ByteReader_2(bytes("a<<b>>c")).between("<<", ">>").toString());
+        assertArrayEquals(bytes("é"), new ByteReader_2(bytes("(é)")).between("(", ")", StandardCharsets.UTF_8).result());
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> new ByteReader_2(bytes("a[b")).between("[", "]"));
+    }
+
+    @Test
+    void findReturnsSegmentsBetweenMatches() {
+        byte[][] found = new ByteReader_2(bytes("AxBxC")).find(bytes("x"));
+        assertEquals(1, found.length);
+        assertArrayEquals(bytes("B"), found[0]);
+        assertEquals(0, new ByteReader_2(bytes("AxB")).find(bytes("x")).length);
+    }
+
+    private static class Recorder implements ByteReader_2.PatternFunction {
+        final List<String> found = new ArrayList<>();
+        Throwable thrown;
+
+        @Override
+        public void OnFinding(byte[] bytes) {
+            found.add(new String(bytes, StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void OnException(Throwable throwable) {
+            thrown = throwable;
+        }
+    }
+
+    @Test
+    void foreachFindHandsEachSegmentOnItsThread() throws InterruptedException {
+        Recorder recorder = new Recorder();
+        Thread thread = new ByteReader_2(bytes("|a|b c|d|")).foreachFind(bytes("|"), recorder);
+        assertEquals(Thread.State.NEW, thread.getState());
+        thread.start();
+        thread.join();
+        assertEquals(List.of("a", "b c", "d"), recorder.found);
+        assertNull(recorder.thrown);
+    }
+
+    @Test
+    void foreachFindHandsThrowableToOnException() throws InterruptedException {
+        RuntimeException boom = new RuntimeException("boom");
+        Recorder recorder = new Recorder() {
+            @Override
+            public void OnFinding(byte[] bytes) {
+                super.OnFinding(bytes);
+                if (found.size() == 2) throw boom;
+            }
+        };
+        Thread thread = new ByteReader_2(bytes("#ok#boom#late#")).foreachFind(bytes("#"), recorder);
+        thread.start();
+        thread.join();
+        assertEquals(List.of("ok", "boom"), recorder.found);
+        assertSame(boom, recorder.thrown);
+    }
+
+    @Test
+    void combineJoinsArraysEndToEnd() {
+        assertArrayEquals(bytes("abcd"), ByteReader_2.combine(bytes("ab"), bytes(""), bytes("cd")));
+    }
+}
