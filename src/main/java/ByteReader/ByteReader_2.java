@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -42,17 +43,16 @@ public class ByteReader_2 {
     public ByteReader_2 readAll() throws ByteReaderException.PrematureStreamException, IOException {
         ArrayList<Byte> bytes = new ArrayList<>();
 
-        byte b;
+        int b;
         do {
             try {
-                // At end of stream read() returns -1, which casts to (byte)0xFF, so the last
-                // stored byte is 0xFF and the loop stops.
-                b = (byte) stream.read();
+                // Reading goes on until read() returns -1 at end of stream, which is not stored.
+                b = stream.read();
             } catch (IOException e) {
                 throw new ByteReaderException.PrematureStreamException();
             }
-            bytes.add(b);
-        } while (stream.available() > 0 && (b != (byte) 0xFF));
+            if (b != -1) bytes.add((byte) b);
+        } while (b != -1);
         this.result = toPrimitive(bytes);
 
         return this;
@@ -64,7 +64,7 @@ public class ByteReader_2 {
         if (this.result == null || this.result.length == 0) try {
             this.result = this.stream.readAllBytes();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         ArrayList<byte[]> arrayList = new ArrayList<>();
@@ -73,7 +73,7 @@ public class ByteReader_2 {
 
         // Each segment runs from just after one match to the start of the next, so bytes before
         // the first match and after the last are dropped. For "AxBxC" and pattern "x", locations
-        // are [1,3] and the only segment is "B".
+        // are [1,3] and the only segment is "B". Locate gives matches that do not overlap.
         for (int i = 0; i < locations.length - 1; i++)
             arrayList.add(Arrays.copyOfRange(this.result, locations[i] + pattern.length, locations[i + 1]));
 
@@ -95,21 +95,22 @@ public class ByteReader_2 {
         ArrayList<Byte> bytes = new ArrayList<>();
 
         try {
-            byte b = 0;
+            int b;
             do {
 
                 try {
-                    b = (byte) stream.read();
+                    b = stream.read();
                 } catch (IOException e) {
                     throw new ByteReaderException.PrematureStreamException();
                 }
 
-                bytes.add(b);
+                if (b == -1) break;
+                bytes.add((byte) b);
                 // A writer set through writeTo also receives each byte read.
                 if (this.writer != null) this.writer.write(b);
-            } while (stream.available() > 0 && !new String(toPrimitive(bytes), Charset.defaultCharset()).endsWith(sequence));
+            } while (!new String(toPrimitive(bytes), Charset.defaultCharset()).endsWith(sequence));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ByteReaderException.PrematureStreamException();
         } finally {
             // A writer set through writeTo is closed here whether reading succeeded or not.
             if (writer != null)
@@ -119,9 +120,9 @@ public class ByteReader_2 {
                     e.printStackTrace();
                 }
         }
-        // A leading 0xFF, which includes an end-of-stream -1, leaves result null, so result() then
-        // throws PrematureStreamException.
-        if (bytes.get(0) == (byte) 0xFF) this.result = null;
+        // A stream already at its end leaves result null, so result() then throws
+        // PrematureStreamException.
+        if (bytes.isEmpty()) this.result = null;
         else this.result = toPrimitive(bytes);
         return this;
     }
@@ -144,7 +145,7 @@ public class ByteReader_2 {
                 // requested length.
                 this.result[i] = (byte) stream.read();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -155,11 +156,11 @@ public class ByteReader_2 {
     public ByteReader_2 between(byte[] start, byte[] stop) throws IOException {
 
         this.result = this.stream.readAllBytes();
-        // Only the first match of each pattern is used, so start must occur before stop. If either
+        // The first match of start is used, then the first match of stop after it. If either
         // pattern is absent, Locate returns Empty and indexing it throws
         // ArrayIndexOutOfBoundsException.
         int startRead = ByteReader_2.Locate(this.result, start)[0];
-        int stopRead = ByteReader_2.Locate(this.result, stop)[0];
+        int stopRead = startRead + start.length + ByteReader_2.Locate(Arrays.copyOfRange(this.result, startRead + start.length, this.result.length), stop)[0];
         this.result = Arrays.copyOfRange(this.result, startRead + start.length, stopRead);
         return this;
     }
@@ -246,12 +247,13 @@ public class ByteReader_2 {
 
         ArrayList<Integer> list = new ArrayList<>();
 
-        // Matches may overlap: "aaa" with candidate "aa" gives [0,1].
+        // Matches do not overlap: "aaa" with candidate "aa" gives [0].
         for (int i = 0; i < self.length; i++) {
             if (!IsMatch(self, i, candidate))
                 continue;
 
             list.add(i);
+            i += candidate.length - 1;
         }
 
         return list.size() == 0 ? Empty : list.toArray(Integer[]::new);

@@ -2,7 +2,10 @@ package ByteReader;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +18,18 @@ class ByteReader_2Test {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** Its available() is zero at the end of the first part, before the stream's end. */
+    private static InputStream twoParts(byte[] first, byte[] second) {
+        return new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(second));
+    }
+
     @Test
     void readAllReadsEveryByte() throws Throwable {
         ByteReader_2 reader = new ByteReader_2(bytes("abc")).readAll();
         assertArrayEquals(bytes("abc"), reader.result());
         assertEquals("abc", reader.toString());
+        byte[] binary = {1, (byte) 0xFF, 2};
+        assertArrayEquals(new byte[]{1, (byte) 0xFF, 2, 3}, new ByteReader_2(twoParts(binary, new byte[]{3})).readAll().result());
     }
 
     @Test
@@ -28,6 +38,8 @@ class ByteReader_2Test {
         assertEquals("ab;", reader.readUntil(";").toString());
         assertEquals("cd", reader.readUntil(";").toString());
         assertThrows(ByteReader_2.ByteReaderException.PrematureStreamException.class, reader.readUntil(";")::result);
+        byte[] binary = {(byte) 0xFF, 'a'};
+        assertArrayEquals(new byte[]{(byte) 0xFF, 'a', 'b', ';'}, new ByteReader_2(twoParts(binary, bytes("b;c"))).readUntil(";").result());
     }
 
     @Test
@@ -59,6 +71,7 @@ class ByteReader_2Test {
         assertEquals("b", new ByteReader_2(bytes("a[b]c]")).between(bytes("["), bytes("]")).toString());
         assertEquals("b", new ByteReader_2(bytes("a<<b>>c")).between("<<", ">>").toString());
         assertArrayEquals(bytes("é"), new ByteReader_2(bytes("(é)")).between("(", ")", StandardCharsets.UTF_8).result());
+        assertEquals("hi", new ByteReader_2(bytes("say 'hi' now")).between("'", "'").toString());
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> new ByteReader_2(bytes("a[b")).between("[", "]"));
     }
 
@@ -68,6 +81,9 @@ class ByteReader_2Test {
         assertEquals(1, found.length);
         assertArrayEquals(bytes("B"), found[0]);
         assertEquals(0, new ByteReader_2(bytes("AxB")).find(bytes("x")).length);
+        byte[][] overlapping = new ByteReader_2(bytes("aaaXaa")).find(bytes("aa"));
+        assertEquals(1, overlapping.length);
+        assertArrayEquals(bytes("aX"), overlapping[0]);
     }
 
     private static class Recorder implements ByteReader_2.PatternFunction {
