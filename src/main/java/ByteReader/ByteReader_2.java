@@ -160,7 +160,8 @@ public class ByteReader_2 {
         // pattern is absent, Locate returns Empty and indexing it throws
         // ArrayIndexOutOfBoundsException.
         int startRead = ByteReader_2.Locate(this.result, start)[0];
-        int stopRead = startRead + start.length + ByteReader_2.Locate(Arrays.copyOfRange(this.result, startRead + start.length, this.result.length), stop)[0];
+        int stopRead = startRead + start.length
+                + ByteReader_2.Locate(Arrays.copyOfRange(this.result, startRead + start.length, this.result.length), stop)[0];
         this.result = Arrays.copyOfRange(this.result, startRead + start.length, stopRead);
         return this;
     }

@@ -28,8 +28,8 @@ class ByteReader_2Test {
         ByteReader_2 reader = new ByteReader_2(bytes("abc")).readAll();
         assertArrayEquals(bytes("abc"), reader.result());
         assertEquals("abc", reader.toString());
-        byte[] binary = {1, (byte) 0xFF, 2};
-        assertArrayEquals(new byte[]{1, (byte) 0xFF, 2, 3}, new ByteReader_2(twoParts(binary, new byte[]{3})).readAll().result());
+        ByteReader_2 binary = new ByteReader_2(twoParts(new byte[]{1, (byte) 0xFF, 2}, new byte[]{3}));
+        assertArrayEquals(new byte[]{1, (byte) 0xFF, 2, 3}, binary.readAll().result());
     }
 
     @Test
@@ -38,8 +38,8 @@ class ByteReader_2Test {
         assertEquals("ab;", reader.readUntil(";").toString());
         assertEquals("cd", reader.readUntil(";").toString());
         assertThrows(ByteReader_2.ByteReaderException.PrematureStreamException.class, reader.readUntil(";")::result);
-        byte[] binary = {(byte) 0xFF, 'a'};
-        assertArrayEquals(new byte[]{(byte) 0xFF, 'a', 'b', ';'}, new ByteReader_2(twoParts(binary, bytes("b;c"))).readUntil(";").result());
+        ByteReader_2 binary = new ByteReader_2(twoParts(new byte[]{(byte) 0xFF, 'a'}, bytes("b;c")));
+        assertArrayEquals(new byte[]{(byte) 0xFF, 'a', 'b', ';'}, binary.readUntil(";").result());
     }
 
     @Test
